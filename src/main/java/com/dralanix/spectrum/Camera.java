@@ -162,13 +162,12 @@ public class Camera extends AppCompatActivity {
     }
 
     public class Client extends WebViewClient {
-    }
-
-    public class ChromeClient extends WebChromeClient {
         public void onPageFinished(WebView view, String url) {
             view.loadUrl("Javascript:ply();");
         }
+    }
 
+    public class ChromeClient extends WebChromeClient {
         // Grants the page's requested resources only to local file content.
         @Override
         public void onPermissionRequest(final PermissionRequest request) {

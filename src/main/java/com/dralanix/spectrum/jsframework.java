@@ -250,7 +250,7 @@ public class jsframework {
                         Intent.FLAG_ACTIVITY_NEW_TASK);
                 i.putExtra(Intent.EXTRA_SUBJECT, "Subject");
                 i.putExtra(Intent.EXTRA_TEXT, "");
-                cx.startActivity(Intent.createChooser(i, "Contact Developer"));
+                cx.startActivity(Intent.createChooser(i, "Contact Developer").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
                 // A second chooser for the send intent opens after the mailto one; if no app can
                 // handle it, the toast gives the address to use.
@@ -260,7 +260,7 @@ public class jsframework {
                 email.putExtra(Intent.EXTRA_SUBJECT, "Spectrum App Feedback");
                 email.putExtra(Intent.EXTRA_TEXT, "A message about ...");
                 try {
-                    cx.startActivity(Intent.createChooser(email, "Send mail..."));
+                    cx.startActivity(Intent.createChooser(email, "Send mail...").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } catch (ActivityNotFoundException ex) {
                     Toast.makeText(cx, "There are no email clients installed. Please send mail to developer@developer.example manually. Thanks for your interest", Toast.LENGTH_LONG).show();
                 }
@@ -281,13 +281,13 @@ public class jsframework {
 
                 Toast.makeText(cx , "Thanks for voting and your support <3", Toast.LENGTH_SHORT).show();
 
-                // A market: handler is used only when its package name equals the literal shown;
+                // The store app's (com.android.vending) market: handler is used when there is one;
                 // otherwise launched stays false and the https store page opens.
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
                 List<ResolveInfo> matches = cx.getPackageManager().queryIntentActivities(intent, 0);
                 for (ResolveInfo info : matches) {
 
-                    if (info.activityInfo.applicationInfo.packageName.equals("com.dralanix.spectrum")) {
+                    if (info.activityInfo.applicationInfo.packageName.equals("com.android.vending")) {
 
                         final ComponentName cn = new ComponentName(info.activityInfo.applicationInfo.packageName, info.activityInfo.name);
 
