@@ -19,20 +19,20 @@ import org.json.JSONObject;
 import java.util.List;
 
 /**
- * JavascriptInterface methods run on a WebView background thread, so each posts its work to wbb's
- * thread. The palette is one JSON string under "palette", shaped {"colorList":[...]}, with the
- * newest entry first.
+ * JavascriptInterface methods run on a WebView background thread, so each posts its work to
+ * webView's thread. The palette is one JSON string under "palette", shaped {"colorList":[...]},
+ * with the newest entry first.
  */
 public class jsframework {
 
-    public WebView wbb;
+    public WebView webView;
 
     public Context cx;
 
     public Camera main;
 
-    public jsframework(WebView wbb, Context cx, final Camera main) {
-        this.wbb = wbb;
+    public jsframework(WebView webView, Context cx, final Camera main) {
+        this.webView = webView;
         this.cx = cx;
         this.main = main;
     }
@@ -43,17 +43,17 @@ public class jsframework {
      */
     @JavascriptInterface
     public void add_palette(final String data) {
-        wbb.post(new Runnable() {
+        webView.post(new Runnable() {
             @Override
             public void run() {
                 try {
                     JSONObject dataObject = new JSONObject(data);
-                    JSONObject dataObject2 = new JSONObject();
-                    dataObject2.put("hex", dataObject.getString("hex"));
-                    dataObject2.put("name", dataObject.getString("name"));
-                    dataObject2.put("r", dataObject.getString("r"));
-                    dataObject2.put("g", dataObject.getString("g"));
-                    dataObject2.put("b", dataObject.getString("b"));
+                    JSONObject color = new JSONObject();
+                    color.put("hex", dataObject.getString("hex"));
+                    color.put("name", dataObject.getString("name"));
+                    color.put("r", dataObject.getString("r"));
+                    color.put("g", dataObject.getString("g"));
+                    color.put("b", dataObject.getString("b"));
 
                     JSONArray emptyJSONArray = new JSONArray(); // []
                     JSONObject emptyJSONObject = new JSONObject(); // {}
@@ -61,34 +61,33 @@ public class jsframework {
 
                     // The default is used only when the key is absent; a stored value without a
                     // colorList array throws and nothing is changed.
-                    String gotString = storage.preferences.getString("palette", emptyJSONObject.toString()); //expected1:{colorList:[]}
-                    JSONObject got = new JSONObject(gotString);
-                    JSONArray got2 = got.getJSONArray("colorList");
+                    String paletteString = storage.preferences.getString("palette", emptyJSONObject.toString()); //expected1:{colorList:[]}
+                    JSONObject palette = new JSONObject(paletteString);
+                    JSONArray colorList = palette.getJSONArray("colorList");
 
-                    // A separate copy is needed because got2 is overwritten in place during the
-                    // shift.
-                    String gotString2 = got2.toString();
-                    JSONArray inJSONArray = new JSONArray(gotString2);
+                    // A separate copy is needed because colorList is overwritten in place during
+                    // the shift.
+                    JSONArray colorListCopy = new JSONArray(colorList.toString());
 
                     // shift every entry one place to the right, using the original length
-                    int length = got2.length();
+                    int length = colorList.length();
                     for (int i = 0; i < length; i++) {
-                        got2.put(i + 1, inJSONArray.get(i));
+                        colorList.put(i + 1, colorListCopy.get(i));
                     }
 
                     // Example: [A,B] becomes [A,A,B] after the shift, then [N,A,B] once the new
                     // entry is put at index 0.
-                    got2.put(0, dataObject2);
-                    got.put("colorList", got2);
+                    colorList.put(0, color);
+                    palette.put("colorList", colorList);
 
-                    String res = got.toString();
+                    String res = palette.toString();
                     // commit writes synchronously, so a read_palette posted after this call sees
                     // the new list.
                     storage.editor.putString("palette", res);
                     storage.editor.commit();
 
                     // Every palette change also triggers an ad show or load.
-                    showAdd();
+                    showAd();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -98,7 +97,7 @@ public class jsframework {
 
     @JavascriptInterface
     public void read_palette() {
-        wbb.post(new Runnable() {
+        webView.post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -106,17 +105,17 @@ public class jsframework {
                     JSONObject emptyJSONObject = new JSONObject(); // {}
                     emptyJSONObject.put("colorList", emptyJSONArray); //{colorList:[]}
 
-                    String gotString = storage.preferences.getString("palette", emptyJSONObject.toString()); //expected1:{colorList:[]}
+                    String paletteString = storage.preferences.getString("palette", emptyJSONObject.toString()); //expected1:{colorList:[]}
 
                     // Produces a double-quoted JS string literal. % is escaped because a
                     // javascript: URL is percent-decoded, and U+2028/U+2029 are escaped because
                     // older JS does not allow them unescaped in string literals. The page receives
                     // JSON text and must parse it itself.
-                    String escaped = jsStringLiteral(gotString);
+                    String escaped = jsStringLiteral(paletteString);
 
-                    wbb.loadUrl("Javascript:read_palette_js(" + escaped + ");");
+                    webView.loadUrl("Javascript:read_palette_js(" + escaped + ");");
                     // ply runs only after read_palette_js has been queued.
-                    wbb.loadUrl("Javascript:ply();");
+                    webView.loadUrl("Javascript:ply();");
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -127,7 +126,7 @@ public class jsframework {
 
     @JavascriptInterface
     public void delete_palette(final String data) {
-        wbb.post(new Runnable() {
+        webView.post(new Runnable() {
             // JSONArray.remove needs API 19.
             @RequiresApi(api = Build.VERSION_CODES.KITKAT)
             @Override
@@ -137,27 +136,27 @@ public class jsframework {
                     JSONObject emptyJSONObject = new JSONObject(); // {}
                     emptyJSONObject.put("colorList", emptyJSONArray); //{colorList:[]}
 
-                    String gotString = storage.preferences.getString("palette", emptyJSONObject.toString()); //expected1:{colorList:[]}
-                    JSONObject got = new JSONObject(gotString);
-                    JSONArray got2 = got.getJSONArray("colorList");
+                    String paletteString = storage.preferences.getString("palette", emptyJSONObject.toString()); //expected1:{colorList:[]}
+                    JSONObject palette = new JSONObject(paletteString);
+                    JSONArray colorList = palette.getJSONArray("colorList");
 
 
                     // Removes only the first entry whose hex exactly equals data; if nothing
                     // matches, the unchanged list is still saved.
-                    for (int i = 0; i < got2.length(); i++) {
-                        if (got2.getJSONObject(i).getString("hex").equals(data)) {
-                            got2.remove(i);
+                    for (int i = 0; i < colorList.length(); i++) {
+                        if (colorList.getJSONObject(i).getString("hex").equals(data)) {
+                            colorList.remove(i);
                             break;
                         }
                     }
 
-                    got.put("colorList", got2);
+                    palette.put("colorList", colorList);
 
-                    String res = got.toString();
+                    String res = palette.toString();
                     storage.editor.putString("palette", res);
                     storage.editor.commit();
 
-                    showAdd();
+                    showAd();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -167,7 +166,7 @@ public class jsframework {
 
     @JavascriptInterface
     public void clear_palette() {
-        wbb.post(new Runnable() {
+        webView.post(new Runnable() {
             @Override
             public void run() {
                 JSONArray emptyJSONArray = new JSONArray(); // []
@@ -182,12 +181,12 @@ public class jsframework {
                 storage.editor.putString("palette", emptyJSONObject.toString());
                 storage.editor.commit();
 
-                showAdd();
+                showAd();
             }
         });
     }
 
-    public void showAdd(){
+    public void showAd(){
         // showAD either shows a ready ad or starts a load; loadAD then requests another ad either
         // way.
         main.showAD();
@@ -203,25 +202,25 @@ public class jsframework {
 
     @JavascriptInterface
     public void native_get_showmode() {
-        wbb.post(new Runnable() {
+        webView.post(new Runnable() {
             @Override
             public void run() {
                 // Returns 0 when no value was ever saved; the value is passed quoted, so the page
                 // gets a string such as '0'.
-                int exps = storage.preferences.getInt("showmode", 0);
-                wbb.loadUrl("Javascript:set_showmode('" + exps + "');");
+                int showmode = storage.preferences.getInt("showmode", 0);
+                webView.loadUrl("Javascript:set_showmode('" + showmode + "');");
             }
         });
 
     }
 
     @JavascriptInterface
-    public void native_set_showmode(final int exsp) {
-        wbb.post(new Runnable() {
+    public void native_set_showmode(final int showmode) {
+        webView.post(new Runnable() {
             @Override
             public void run() {
                 // Stored exactly as given; no range check is made.
-                storage.editor.putInt("showmode", exsp);
+                storage.editor.putInt("showmode", showmode);
                 storage.editor.commit();
             }
         });
@@ -229,7 +228,7 @@ public class jsframework {
 
     @JavascriptInterface
     public void visit_developer() {
-        wbb.post(new Runnable() {
+        webView.post(new Runnable() {
             @Override
             public void run() {
                 // cx is the application context, which needs FLAG_ACTIVITY_NEW_TASK to start an
@@ -243,7 +242,7 @@ public class jsframework {
 
     @JavascriptInterface
     public void contact_developer() {
-        wbb.post(new Runnable() {
+        webView.post(new Runnable() {
             @Override
             public void run() {
                 Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")).setFlags(
@@ -270,7 +269,7 @@ public class jsframework {
 
     @JavascriptInterface
     public void google_play() {
-        wbb.post(new Runnable() {
+        webView.post(new Runnable() {
             @Override
             public void run() {
                 final String appPackageName = cx.getPackageName(); // getPackageName() from Context or Activity object
@@ -315,7 +314,7 @@ public class jsframework {
     @JavascriptInterface
     public void gplaygit()
     {
-        wbb.post(new Runnable() {
+        webView.post(new Runnable() {
             @Override
             public void run() {
                 storage store = new storage();
