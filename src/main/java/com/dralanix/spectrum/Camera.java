@@ -12,7 +12,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.RequiresApi;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -90,7 +89,6 @@ public class Camera extends AppCompatActivity {
         storage.preferences = getSharedPreferences("data", MODE_PRIVATE);
         storage.editor = storage.preferences.edit();
 
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         storage.device_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
         //webview component settings
@@ -112,8 +110,7 @@ public class Camera extends AppCompatActivity {
         ws.setDomStorageEnabled(true);
 
         ws.setAllowUniversalAccessFromFileURLs(true);
-        wvcamera.getSettings().setAllowFileAccess(true);
-        wvcamera.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        ws.setJavaScriptCanOpenWindowsAutomatically(true);
 
         //web component interface settings
         jsframework jsui = new jsframework(wvcamera, getApplicationContext(), this);
@@ -197,8 +194,8 @@ public class Camera extends AppCompatActivity {
     }
 
     private void kamera_izin() {
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, MY_PERMISSIONS_CAMERA);
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, PERM_CAMERA, MY_PERMISSIONS_CAMERA);
             return;
         }
     }
